@@ -376,9 +376,9 @@ public class Busqueda extends AppCompatActivity {
                     for (int h = 0; h < jsonAutoresArray.length(); h++) {
                         jsonAutoresObject = jsonAutoresArray.getJSONObject(h);
                         String id = jsonAutoresObject.optString("id");
-                        // nombreAutor is overwritten on each pass, so the Obra keeps only the last
-                        // author's name. It stays "" when the array is empty or fails to parse.
-                        nombreAutor = jsonAutoresObject.optString("nombre");
+                        // Every author's name, joined with ", ". It stays "" when the array is
+                        // empty or fails to parse.
+                        nombreAutor += (nombreAutor.isEmpty() ? "" : ", ") + jsonAutoresObject.optString("nombre");
                         Log.d(TAG, h + "Autores_id: " + id);
                         Log.d(TAG, h + "Autores_nombre: " + nombreAutor);
                     }

@@ -264,6 +264,7 @@ public class MainActivity extends AppCompatActivity {
 
                     @Override
                     public void onPageSelected(int position) {
+                        IMGPOS = position;
                     }
                 });
 
@@ -276,17 +277,17 @@ public class MainActivity extends AppCompatActivity {
                         if (IMGPOS == 0) {
                             IMGPOS = portales.size();
                         }
-                        newsPager.setCurrentItem(IMGPOS--, true);
+                        newsPager.setCurrentItem(--IMGPOS, true);
                     }
                 });
 
                 rightNav.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (IMGPOS == portales.size()) {
-                            IMGPOS = 0;
+                        if (IMGPOS == portales.size() - 1) {
+                            IMGPOS = -1;
                         }
-                        newsPager.setCurrentItem(IMGPOS++, true);
+                        newsPager.setCurrentItem(++IMGPOS, true);
                     }
                 });
 

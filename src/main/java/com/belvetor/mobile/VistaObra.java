@@ -761,7 +761,7 @@ protected void onCreate(Bundle savedInstanceState) {
             @Override
             protected void onPostExecute(String file_url) {
 
-                Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
+                Fragment prev = getSupportFragmentManager().findFragmentByTag(TAG);
                 if (prev != null && prev.getActivity() != null) {
                     DialogFragment df = (DialogFragment) prev;
                     df.dismiss();
