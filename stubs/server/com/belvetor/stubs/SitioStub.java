@@ -79,28 +79,14 @@ public class SitioStub {
         String ruta = ex.getRequestURI().getPath();
         Matcher m;
         if (ruta.equals("/includes/xml/destacados.xml")) {
-            StringBuilder xml = new StringBuilder("<destacados>");
-            for (JSONObject portal : lista("portales")) {
-                xml.append("<portal><imgurl>").append(xml(portal.optString("imgurl"))).append("</imgurl><url>")
-                        .append(xml(portal.optString("url"))).append("</url></portal>");
-            }
-            texto(ex, 200, "text/xml", xml.append("</destacados>"));
+            texto(ex, 200, "text/xml", "<destacados>" + entradas(lista("portales"), "portal", "imgurl", "url") + "</destacados>");
         } else if (ruta.equals("/includes/xml/recientes.xml")) {
             List<JSONObject> obras = lista("obras");
             obras.sort((a, b) -> b.optString("alta").compareTo(a.optString("alta")));
-            StringBuilder xml = new StringBuilder("<recientes>");
-            for (JSONObject obra : obras.subList(0, Math.min(8, obras.size()))) {
-                xml.append("<obra><titulo>").append(xml(obra.optString("titulo"))).append("</titulo><slug>")
-                        .append(xml(obra.optString("slug"))).append("</slug></obra>");
-            }
-            texto(ex, 200, "text/xml", xml.append("</recientes>"));
+            texto(ex, 200, "text/xml", "<recientes>" + entradas(obras.subList(0, Math.min(8, obras.size())), "obra", "titulo", "slug") + "</recientes>");
         } else if (ruta.equals("/novedades-bvmc") && "format=xml".equals(ex.getRequestURI().getQuery())) {
-            StringBuilder xml = new StringBuilder("<rss version=\"2.0\"><channel><title>Actualidad</title><link>http://www.belvetor.com/</link>");
-            for (JSONObject noticia : lista("noticias")) {
-                xml.append("<item><title>").append(xml(noticia.optString("title"))).append("</title><link>")
-                        .append(xml(noticia.optString("link"))).append("</link></item>");
-            }
-            texto(ex, 200, "application/rss+xml", xml.append("</channel></rss>"));
+            texto(ex, 200, "application/rss+xml", "<rss version=\"2.0\"><channel><title>Actualidad</title><link>http://www.belvetor.com/</link>"
+                    + entradas(lista("noticias"), "item", "title", "link") + "</channel></rss>");
         } else if (ruta.equals("/belvetor-web-services/BVMCSearchWSService")) {
             JSONObject p = peticion(ex, "http://facade.belvetor.com/", "doBVMCSearchPortal");
             soap(ex, "http://facade.belvetor.com/", "doBVMCSearchPortal", p == null ? null : buscar(p).toString());
@@ -122,7 +108,7 @@ public class SitioStub {
                     .append("</title></head><body><h1>").append(xml(obra.optString("titulo"))).append("</h1><p>")
                     .append(xml(autores(obra))).append("</p><p>").append(xml(obra.optString("lugarPublicacion"))).append("</p></body></html>"));
         } else {
-            texto(ex, 404, "text/plain", new StringBuilder("No encontrado: " + ruta));
+            texto(ex, 404, "text/plain", "No encontrado: " + ruta);
         }
     }
 
@@ -159,7 +145,7 @@ public class SitioStub {
     /** A small file made from the work's record, if the work has that format. */
     private void descargar(HttpExchange ex, JSONObject obra, String codigo) throws IOException {
         if (!formato(obra, codigo, null)) {
-            texto(ex, 404, "text/plain", new StringBuilder("Formato no disponible"));
+            texto(ex, 404, "text/plain", "Formato no disponible");
             return;
         }
         String[] tipo = DESCARGAS[Arrays.asList("pdf", "epub", "video", "audio").indexOf(codigo)];
@@ -255,6 +241,19 @@ public class SitioStub {
             }
         }
         return false;
+    }
+
+    /** One element per entry, holding those fields of the entry as child elements. */
+    private static String entradas(List<JSONObject> lista, String elemento, String... campos) {
+        StringBuilder xml = new StringBuilder();
+        for (JSONObject entrada : lista) {
+            xml.append('<').append(elemento).append('>');
+            for (String campo : campos) {
+                xml.append('<').append(campo).append('>').append(xml(entrada.optString(campo))).append("</").append(campo).append('>');
+            }
+            xml.append("</").append(elemento).append('>');
+        }
+        return xml.toString();
     }
 
     private static String autores(JSONObject obra) {
