@@ -1,6 +1,7 @@
 package com.belvetor.mobile;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -96,7 +97,7 @@ public class VistaObraTest {
         assertFalse(ficha.contains("Fondos"));
 
         ImageView portada = (ImageView) obra.findViewById(R.id.portada);
-        assertNotNull(portada.getDrawable());
+        assertEquals(160, ((BitmapDrawable) portada.getDrawable()).getBitmap().getHeight());
         portada.performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
