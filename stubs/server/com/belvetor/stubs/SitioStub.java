@@ -130,7 +130,7 @@ public class SitioStub {
             boolean coincide = (obra.optString("titulo") + "\n" + autores(obra)).toLowerCase(Locale.ROOT).contains(q);
             boolean conFormato = formatos == null;
             JSONArray suyos = obra.optJSONArray("formatos");
-            for (int i = 0; i < suyos.length() && !conFormato; i++) {
+            for (int i = 0; suyos != null && i < suyos.length() && !conFormato; i++) {
                 conFormato = formatos.contains(suyos.optJSONObject(i).optString("codigo"));
             }
             if (coincide && conFormato) {
@@ -234,7 +234,7 @@ public class SitioStub {
             return false;
         }
         JSONArray formatos = obra.optJSONArray("formatos");
-        for (int i = 0; i < formatos.length(); i++) {
+        for (int i = 0; formatos != null && i < formatos.length(); i++) {
             JSONObject f = formatos.optJSONObject(i);
             if (codigo.equals(f.optString("codigo")) && (url == null || url.equals(f.optString("url")))) {
                 return true;

@@ -34,7 +34,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -237,7 +236,6 @@ public class Busqueda extends AppCompatActivity {
             TOTAL_OBRAS = 0;
             Toast.makeText(getApplicationContext(), "Error en la búsqueda.", Toast.LENGTH_SHORT).show();
         }
-        ListBusqueda.setAdapter(adapter);
         /*PONER LOS TOTALES ---------------------------*/
         DecimalFormat formatter = new DecimalFormat("###,##0");
         String yourFormattedString = formatter.format(TOTAL_OBRAS);
@@ -245,8 +243,9 @@ public class Busqueda extends AppCompatActivity {
         String texto = "Resultados en catálogo con formato: " + yourFormattedString;
         textoTotalObras.setText(texto);
         // The header goes in after the first page is loaded, so it shows the total from that first
-        // response.
+        // response, and before the adapter, as Android before 4.4 requires.
         ListBusqueda.addHeaderView(textoTotalObras);
+        ListBusqueda.setAdapter(adapter);
 
         ListBusqueda
                 .setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -309,8 +308,8 @@ public class Busqueda extends AppCompatActivity {
 
     /*INSERTA LAS OBRAS EN EL ARRAYADAPTER.*/
     void insertarObras(String json) {
-        // An empty response adds nothing and leaves TOTAL_OBRAS unchanged, which onCreate reads as
-        // a failed search.
+        // An empty response, or one that is not JSON, adds nothing and leaves TOTAL_OBRAS unchanged,
+        // which onCreate reads as a failed search. A response without "lista" adds nothing.
         if (!json.isEmpty()) {
             Log.d(TAG, "Listado Busqueda: " + json);
             JSONArray jsonArray = null;
@@ -326,7 +325,7 @@ public class Busqueda extends AppCompatActivity {
                 Log.e(TAG, "ERROR: salidaSINC " + json);
             }
 
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = jsonArray.getJSONObject(i);
@@ -412,6 +411,10 @@ public class Busqueda extends AppCompatActivity {
             ImageView imgformato = (ImageView) convertView.findViewById(R.id.iv_formato);
 
             TextView mostrarObra = (TextView) convertView.findViewById(R.id.obra_mostrar);
+            // A reused row still shows the cover and format of its previous work
+            avatar.setTag(null);
+            avatar.setImageResource(R.color.sin_imagen);
+            imgformato.setImageDrawable(null);
                     /*Esta opción modifica el tamaño de letra, alineación y tamaño de la imagen para resoluciones pequeñas*/
             if (dpWidth <= 450) {
                 avatar.setVisibility(View.GONE);
@@ -423,7 +426,7 @@ public class Busqueda extends AppCompatActivity {
             final Obra obra = getItem(position);
                    /* ----   PARSEAR LA CADENA FORMATO   ----- */
             String FormatosJson = "{\"formatos\":" + obra.getFormatos() + "}";
-            JSONObject jsonFormatosRaiz = null;
+            JSONObject jsonFormatosRaiz = new JSONObject();
             try {
                 jsonFormatosRaiz = new JSONObject(FormatosJson);
             } catch (Exception e) {
@@ -432,7 +435,7 @@ public class Busqueda extends AppCompatActivity {
             }
 
             JSONArray jsonFormatosArray = jsonFormatosRaiz.optJSONArray("formatos");
-            for (int j = 0; j < jsonFormatosArray.length(); j++) {
+            for (int j = 0; jsonFormatosArray != null && j < jsonFormatosArray.length(); j++) {
                 JSONObject jsonFormatosObject = null;
                 try {
                     jsonFormatosObject = jsonFormatosArray.getJSONObject(j);
@@ -455,14 +458,15 @@ public class Busqueda extends AppCompatActivity {
                             avatar.setImageBitmap(bmp);
                         } else {
                             Log.d(TAG, "NO_CACHEADA -> PORT_" + obra.getSlug() + "_" + url);
+                            MyDownloadTaskIMG tarea = new MyDownloadTaskIMG(avatar);
+                            avatar.setTag(tarea);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                // get() blocks getView until the cover is downloaded and decoded.
-                                // A failed download returns null, and the avatar is then cleared.
-                                bmp = new MyDownloadTaskIMG().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://www.belvetor.com/obra/" + obra.getSlug() + "/portada/" + url, obra.getSlug()).get();
+                                // The task shows the cover when it is downloaded and decoded. A
+                                // failed download returns null, and the avatar is then cleared.
+                                tarea.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "http://www.belvetor.com/obra/" + obra.getSlug() + "/portada/" + url, obra.getSlug());
                             } else {
-                                bmp = new MyDownloadTaskIMG().execute("http://www.belvetor.com/obra/" + obra.getSlug() + "/portada/" + url, obra.getSlug()).get();
+                                tarea.execute("http://www.belvetor.com/obra/" + obra.getSlug() + "/portada/" + url, obra.getSlug());
                             }
-                            avatar.setImageBitmap(bmp);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "ERROR: " + e);
@@ -513,9 +517,9 @@ public class Busqueda extends AppCompatActivity {
             }
                     /* Muestra del listado de Obras */
             String OBRA_MOSTRAR = "<p>";
-            if (obra.getTitulo() != "") OBRA_MOSTRAR += "<strong>" + obra.getTitulo() + "</strong>";
-            if (obra.getAutores() != "") OBRA_MOSTRAR += "<br>" + obra.getAutores() + "";
-            if (obra.getLugarPublicacion() != "")
+            if (!obra.getTitulo().isEmpty()) OBRA_MOSTRAR += "<strong>" + obra.getTitulo() + "</strong>";
+            if (!obra.getAutores().isEmpty()) OBRA_MOSTRAR += "<br>" + obra.getAutores() + "";
+            if (!obra.getLugarPublicacion().isEmpty())
                 OBRA_MOSTRAR += "<br>" + obra.getLugarPublicacion() + "";
             mostrarObra.setText(Html.fromHtml(OBRA_MOSTRAR + "</p>"));
                     /*DETALLE DE LA OBRA SELECCIONADA*/
@@ -540,7 +544,7 @@ public class Busqueda extends AppCompatActivity {
             File f = fileCache.getFile(url);
             try {
                 if (f.exists()) {
-                    Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
+                    Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
                     if (bitmap != null) return bitmap;
                 }
             } catch (Exception ex) {
@@ -573,7 +577,11 @@ public class Busqueda extends AppCompatActivity {
         /**************************************************************/
         private class MyDownloadTaskIMG extends AsyncTask<String, String, Bitmap> {
             protected String TAG = MainActivity.class.getSimpleName();
+            private final ImageView avatar;
 
+            MyDownloadTaskIMG(ImageView avatar) {
+                this.avatar = avatar;
+            }
 
             @Override
             protected Bitmap doInBackground(String... params) {
@@ -619,7 +627,12 @@ public class Busqueda extends AppCompatActivity {
             protected void onPreExecute() {
             }
 
-            protected void onPostExecute(final Void unused) {
+            @Override
+            protected void onPostExecute(Bitmap bitmap) {
+                // Unless the row has been reused for another work meanwhile
+                if (avatar.getTag() == this) {
+                    avatar.setImageBitmap(bitmap);
+                }
             }
         }
     }

@@ -503,20 +503,13 @@ public class MainActivity extends AppCompatActivity {
 
                 URL url2 = new URL("http://www.belvetor.com/upload/" + portales.get(position).imgurl);
 
-                Bitmap bmp;
-
+                // The task shows the image when it is downloaded
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                    bmp = new MyDownloadTaskIMG().executeOnExecutor(
+                    new MyDownloadTaskIMG(imageView).executeOnExecutor(
                             AsyncTask.THREAD_POOL_EXECUTOR,
-                            "http://www.belvetor.com/upload/" + portales.get(position).imgurl).get();
+                            "http://www.belvetor.com/upload/" + portales.get(position).imgurl);
                 } else {
-                    bmp = new MyDownloadTaskIMG().execute("http://www.belvetor.com/upload/" + portales.get(position).imgurl).get();
-                }
-
-                if (bmp != null) {
-                    imageView.setImageBitmap(bmp);
-                } else {
-                    Log.d(TAG, "NULL bmp: ");
+                    new MyDownloadTaskIMG(imageView).execute("http://www.belvetor.com/upload/" + portales.get(position).imgurl);
                 }
 
             } catch (Exception e) {
@@ -563,6 +556,11 @@ public class MainActivity extends AppCompatActivity {
 
     private class MyDownloadTaskIMG extends AsyncTask<String, Void, Bitmap> {
         protected String TAG = MainActivity.class.getSimpleName();
+        private final ImageView imageView;
+
+        MyDownloadTaskIMG(ImageView imageView) {
+            this.imageView = imageView;
+        }
 
         @Override
         protected Bitmap doInBackground(String... params) {
@@ -577,7 +575,9 @@ public class MainActivity extends AppCompatActivity {
 
                     File f = fileCache.getFile("DEST_" + FilenameUtils.getName(url.getPath()));
 
-                    Bitmap img = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    InputStream in = url.openConnection().getInputStream();
+                    Bitmap img = BitmapFactory.decodeStream(in);
+                    in.close();
 
                     return img;
                 } catch (Exception e) {
@@ -592,7 +592,13 @@ public class MainActivity extends AppCompatActivity {
         protected void onPreExecute() {
         }
 
-        protected void onPostExecute(final Void unused) {
+        @Override
+        protected void onPostExecute(Bitmap bmp) {
+            if (bmp != null) {
+                imageView.setImageBitmap(bmp);
+            } else {
+                Log.d(TAG, "NULL bmp: ");
+            }
         }
     }
 

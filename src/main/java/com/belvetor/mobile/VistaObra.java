@@ -286,9 +286,14 @@ protected void onCreate(Bundle savedInstanceState) {
             Log.e(TAG, "ERROR: en PASS automático: MyDownloadTask().execute"+e);
             e.printStackTrace();
         }
+        if (OBRA == null) { // Sin ficha no hay nada que mostrar
+            Toast.makeText(getApplicationContext(), "No se ha podido cargar la obra.", Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
 
         String formatosJson = "{\"formatos\":"+OBRA.getFormatos()+"}";
-        JSONObject jsonFormatosRaiz = null;
+        JSONObject jsonFormatosRaiz = new JSONObject();
         try {
             jsonFormatosRaiz = new JSONObject(formatosJson);
         } catch (Exception e1) {
@@ -309,7 +314,7 @@ protected void onCreate(Bundle savedInstanceState) {
         ArrayList<String> array_enlacesFormato = new ArrayList<String>();
         int h=0;
 
-        for(int j=0;j<jsonFormatosArray.length();j++){
+        for(int j=0;jsonFormatosArray != null && j<jsonFormatosArray.length();j++){
             JSONObject jsonFormatosObject = null;
             try {
                 jsonFormatosObject = jsonFormatosArray.getJSONObject(j);
@@ -330,21 +335,25 @@ protected void onCreate(Bundle savedInstanceState) {
                 try{
 
                     String param1 = "http://www.belvetor.com/obra/"+OBRA.getSlug()+"/portada/"+Formato_url;
-                    Bitmap bmp = new MyDownloadTaskIMG().execute(param1).get();
+                    // La portada se muestra cuando llega, sin esperarla aquí
+                    new MyDownloadTaskIMG() {
+                        @Override
+                        protected void onPostExecute(Bitmap bmp) {
+                            if(bmp != null){
+                                portada.setImageBitmap(bmp);
+                                portada.setOnClickListener(new View.OnClickListener()
+                                {   public void onClick(View view)
+                                    {
+                                        loadPhoto(portada,200,200);
+                                    }
 
-                    if(bmp != null){
-                        portada.setImageBitmap(bmp);
-                        portada.setOnClickListener(new View.OnClickListener()
-                        {   public void onClick(View view)
-                            {
-                                loadPhoto(portada,200,200);
+                                });
                             }
-
-                        });
-                    }
-                    else{
-                        Log.d(TAG, "NULL bmp: ");
-                    }
+                            else{
+                                Log.d(TAG, "NULL bmp: ");
+                            }
+                        }
+                    }.execute(param1);
 
                 }
                 catch(Exception e){
@@ -667,6 +676,8 @@ protected void onCreate(Bundle savedInstanceState) {
             @Override
             protected String doInBackground(String... f_url) {
                 int count;
+                InputStream input = null;
+                OutputStream output = null;
                 Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 
                 try {
@@ -713,10 +724,10 @@ protected void onCreate(Bundle savedInstanceState) {
                     }
                     if (!outFile.exists()) {
 
-                        InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                        input = new BufferedInputStream(url.openStream(), 8192);
 
 
-                        OutputStream output = new FileOutputStream(ruta);
+                        output = new FileOutputStream(ruta);
 
                         byte data[] = new byte[BUFFER_SIZE];
                         long total = 0;
@@ -737,13 +748,24 @@ protected void onCreate(Bundle savedInstanceState) {
                         output.close();
                         input.close();
 
-                        return null;
+                        return fileName;
                     }
                 } catch (Exception e) {
-                    Log.e("Error: ", e.getMessage());
+                    Log.e(TAG, "Error: " + e);
+                    // No half-written file is left to be opened next time
+                    try {
+                        if (input != null) input.close();
+                        if (output != null) {
+                            output.close();
+                            new File(dir + "/" + fileName).delete();
+                        }
+                    } catch (Exception e2) {
+                        Log.e(TAG, "Error: " + e2);
+                    }
+                    return null;
                 }
 
-                return null;
+                return fileName;
             }
 
             /**
@@ -765,6 +787,10 @@ protected void onCreate(Bundle savedInstanceState) {
                 if (prev != null && prev.getActivity() != null) {
                     DialogFragment df = (DialogFragment) prev;
                     df.dismiss();
+                }
+                if (file_url == null) { // La descarga ha fallado o se ha rechazado
+                    Toast.makeText(getApplicationContext(), "No se ha podido descargar el fichero.", Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
 
@@ -836,7 +862,9 @@ protected void onCreate(Bundle savedInstanceState) {
 
                 try{
                     URL url = new URL (param0);
-                    mIcon_val = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                    InputStream in = url.openConnection().getInputStream();
+                    mIcon_val = BitmapFactory.decodeStream(in);
+                    in.close();
                 }
                 catch(Exception e){
                     Log.e(TAG, "ERROR: "+e);
@@ -1011,7 +1039,7 @@ protected void onCreate(Bundle savedInstanceState) {
                             jsonFormaObject = jsonFormaArray.getJSONObject(h);
                             Log.d(TAG, h+ "formaSoporte: "+jsonFormaObject.optString("descripcion"));
 
-                            if (formaObra == "") {
+                            if (formaObra.isEmpty()) {
                                 formaObra = jsonFormaObject.optString("descripcion");
                             } else {
                                 formaObra = formaObra + ", " + jsonFormaObject.optString("descripcion");

@@ -23,9 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -41,6 +43,8 @@ public class BusquedaTest {
     @Before
     public void arrancar() throws Exception {
         sitio = SitioStub.arrancar();
+        // each task runs as soon as it is started; its result reaches the screen when the main looper runs
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
@@ -58,13 +62,19 @@ public class BusquedaTest {
         return ((TextView) shadowOf(busqueda.ListBusqueda).getHeaderViews().get(0)).getText().toString();
     }
 
-    /** The row of the work at that position of the results, as the list draws it. */
+    /** The row of the work at that position of the results, as the list draws it, once its cover has come. */
     private static View fila(Busqueda busqueda, int posicion) {
-        return busqueda.adapter.getView(posicion, null, busqueda.ListBusqueda);
+        View fila = busqueda.adapter.getView(posicion, null, busqueda.ListBusqueda);
+        shadowOf(Looper.getMainLooper()).idle();
+        return fila;
     }
 
     private static Bitmap portada(View fila) {
         return ((BitmapDrawable) ((ImageView) fila.findViewById(R.id.iv_avatar)).getDrawable()).getBitmap();
+    }
+
+    private static boolean conPortada(View fila) {
+        return ((ImageView) fila.findViewById(R.id.iv_avatar)).getDrawable() instanceof BitmapDrawable;
     }
 
     @Test
@@ -74,7 +84,10 @@ public class BusquedaTest {
         assertEquals(10, busqueda.adapter.getCount());
         assertEquals("historia-de-la-vida-del-buscon", busqueda.adapter.getItem(0).getSlug());
 
-        View celestina = fila(busqueda, 6);
+        // the list does not wait for a cover: it is shown when its download ends
+        View celestina = busqueda.adapter.getView(6, null, busqueda.ListBusqueda);
+        assertFalse(conPortada(celestina));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("La Celestina: tragicomedia de Calisto y Melibea\nRojas, Fernando de, Anónimo\nSevilla, Jacobo Cromberger, 1502",
                 ((TextView) celestina.findViewById(R.id.obra_mostrar)).getText().toString().trim());
         assertEquals(R.drawable.pdf, shadowOf(((ImageView) celestina.findViewById(R.id.iv_formato)).getDrawable()).getCreatedFromResId());
@@ -86,6 +99,24 @@ public class BusquedaTest {
         assertNotNull(portada(fila(busqueda, 6)));
         assertTrue(busqueda.fileCache.getFile("PORT_la-celestina_celestina.png").delete());
         assertNull(portada(fila(busqueda, 6)));
+    }
+
+    @Test
+    public void respuestaSinListaYObraSinFormatosNoRompenLaLista() {
+        Busqueda busqueda = buscar("de");
+        busqueda.insertarObras("{\"total\": 12}");
+        busqueda.insertarObras("<html>Error</html>");
+        assertEquals(10, busqueda.adapter.getCount());
+
+        busqueda.insertarObras("{\"total\": 13, \"lista\": [{\"titulo\": \"Tirant lo Blanc\", \"slug\": \"tirant-lo-blanc\"}]}");
+        View celestina = fila(busqueda, 6);
+        assertTrue(conPortada(celestina));
+        // the list hands the row back for another work: nothing of La Celestina stays on it
+        View tirant = busqueda.adapter.getView(10, celestina, busqueda.ListBusqueda);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Tirant lo Blanc", ((TextView) tirant.findViewById(R.id.obra_mostrar)).getText().toString().trim());
+        assertFalse(conPortada(tirant));
+        assertNull(((ImageView) tirant.findViewById(R.id.iv_formato)).getDrawable());
     }
 
     @Test

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -30,6 +31,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +45,8 @@ public class MainActivityTest {
     @Before
     public void arrancar() throws Exception {
         sitio = SitioStub.arrancar();
+        // each task runs as soon as it is started; its result reaches the screen when the main looper runs
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -99,6 +103,12 @@ public class MainActivityTest {
         pager.setCurrentItem(3);
         home.findViewById(R.id.right_nav).performClick();
         assertEquals(0, pager.getCurrentItem());
+
+        // a page does not wait for its image: it is shown when its download ends
+        ImageView pagina = (ImageView) pager.getAdapter().instantiateItem(pager, 2);
+        assertFalse(pagina.getDrawable() instanceof BitmapDrawable);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(160, ((BitmapDrawable) pagina.getDrawable()).getBitmap().getHeight());
     }
 
     @Test

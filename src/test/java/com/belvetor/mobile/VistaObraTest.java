@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
@@ -46,6 +47,8 @@ public class VistaObraTest {
     @Before
     public void arrancar() throws Exception {
         sitio = SitioStub.arrancar();
+        // each task runs as soon as it is started; its result reaches the screen when the main looper runs
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @After
@@ -71,8 +74,13 @@ public class VistaObraTest {
 
     @Test
     public void fichaConTituloPortadaYCamposDelRegistro() {
-        ActivityController<VistaObra> controller = abrir(QUIJOTE);
+        ActivityController<VistaObra> controller = Robolectric.buildActivity(VistaObra.class, new Intent().putExtra("SLUG", QUIJOTE)).create();
         VistaObra obra = controller.get();
+        ImageView portada = (ImageView) obra.findViewById(R.id.portada);
+        // the screen does not wait for the cover: it is shown when its download ends
+        assertFalse(portada.getDrawable() instanceof BitmapDrawable);
+        controller.start().postCreate(null).resume().visible();
+        idle();
         assertTrue(shadowOf((WebView) obra.findViewById(R.id.titulo)).getLastLoadDataWithBaseURL().data
                 .contains("<h3>El ingenioso hidalgo don Quijote de la Mancha</h3>"));
         String ficha = shadowOf((WebView) obra.findViewById(R.id.ficha)).getLastLoadDataWithBaseURL().data;
@@ -96,13 +104,24 @@ public class VistaObraTest {
         assertFalse(ficha.contains("Frecuencia Actual"));
         assertFalse(ficha.contains("Fondos"));
 
-        ImageView portada = (ImageView) obra.findViewById(R.id.portada);
         assertEquals(160, ((BitmapDrawable) portada.getDrawable()).getBitmap().getHeight());
         portada.performClick();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         // onStart and onStop hand the screen to the app-indexing client
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void obraSinFormatosOSinFichaNoRompeLaPantalla() {
+        VistaObra tirant = abrir("tirant-lo-blanc").get();
+        assertTrue(shadowOf((WebView) tirant.findViewById(R.id.ficha)).getLastLoadDataWithBaseURL().data.contains("Tirant lo Blanc"));
+        assertEquals(0, ((ListView) tirant.findViewById(R.id.lista_formatos_img)).getAdapter().getCount());
+
+        sitio.parar();
+        VistaObra obra = Robolectric.buildActivity(VistaObra.class, new Intent().putExtra("SLUG", QUIJOTE)).create().get();
+        assertEquals("No se ha podido cargar la obra.", ShadowToast.getTextOfLatestToast());
+        assertTrue(obra.isFinishing());
     }
 
     @Test
@@ -148,5 +167,16 @@ public class VistaObraTest {
         assertEquals(Intent.ACTION_VIEW, visor.getAction());
         assertEquals(Uri.fromFile(pdf), visor.getData());
         assertEquals("application/pdf", visor.getType());
+    }
+
+    @Test
+    public void descargaFallidaAvisaYNoAbreElVisor() {
+        VistaObra obra = abrir(QUIJOTE).get();
+        sitio.parar();
+        pulsarFormato(obra, 1);
+        idle();
+        assertNull(obra.getSupportFragmentManager().findFragmentByTag("VistaObra"));
+        assertEquals("No se ha podido descargar el fichero.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(obra).getNextStartedActivity());
     }
 }
