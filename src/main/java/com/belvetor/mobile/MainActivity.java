@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -124,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowTitleEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
             getSupportActionBar().setDisplayShowHomeEnabled(true);
-            toolbar.setTitleTextColor(0xFFFFFFFF);
+            toolbar.setTitleTextColor(Color.WHITE);
 
         } catch (NullPointerException e) {
             Log.e(TAG, "ERROR: en OnCreate: getSupportActionBar().setDisplayHomeAsUpEnabled" + e);
@@ -312,16 +313,14 @@ public class MainActivity extends AppCompatActivity {
             tabs.setCurrentTab(0);
 
             Log.d(TAG, "*************************RECIENTES*******************************");
-            String entry = new MyDownloadTask().execute(URL_Recientes).get();
+            String xmlRecientes = new MyDownloadTask().execute(URL_Recientes).get();
             Log.d(TAG, "ACCEDO: " + stream);
 
             listView = (ListView) findViewById(R.id.listview);
 
-            InputStream stream2 = new ByteArrayInputStream(entry.getBytes("UTF-8"));
+            InputStream stream2 = new ByteArrayInputStream(xmlRecientes.getBytes("UTF-8"));
 
-            ParseadorXML parsear2 = new ParseadorXML();
-
-            this.recientes = parsear2.parseRecientes(stream2);
+            this.recientes = parsear.parseRecientes(stream2);
 
             //adaptar ArrayList a ArrayAdapter
             ArrayAdapter<ParseadorXML.Reciente> adapter= new ArrayAdapter<ParseadorXML.Reciente>(this,
@@ -330,10 +329,8 @@ public class MainActivity extends AppCompatActivity {
             View item;
 
             //Altura de wraap content en listView
-            ViewGroup vg = listView;
-
             for (int i = 0; i < adapter.getCount(); i++) {
-                item = adapter.getView(i, null, vg);
+                item = adapter.getView(i, null, listView);
                 item.measure(0, 0);
                 totalHeight += item.getMeasuredHeight();
             }
@@ -348,8 +345,7 @@ public class MainActivity extends AppCompatActivity {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    int itemPosition     = position;
-                    Log.d(TAG, "POSICION_: " + itemPosition);
+                    Log.d(TAG, "POSICION_: " + position);
 
                     Bundle extras = new Bundle();
                     extras.putString("SLUG", recientes.get(position).slug);
@@ -361,15 +357,13 @@ public class MainActivity extends AppCompatActivity {
 
             //TERCER XML-----------------------------------ACTUALIDAD-----------------------------------
             Log.d(TAG, "*************************ACTUALIDAD*******************************");
-            String item2 = new MyDownloadTask().execute(URL_Actualidad).get();
+            String xmlActualidad = new MyDownloadTask().execute(URL_Actualidad).get();
 
             listActualidad = (ListView) findViewById(R.id.listactualidad);
 
-            InputStream stream3 = new ByteArrayInputStream(item2.getBytes("UTF-8"));
+            InputStream stream3 = new ByteArrayInputStream(xmlActualidad.getBytes("UTF-8"));
 
-            ParseadorXML parsear3 = new ParseadorXML();
-
-            this.actualidad = parsear3.parseActualidad(stream3);
+            this.actualidad = parsear.parseActualidad(stream3);
 
             //adaptar ArrayList a ArrayAdapter
             ArrayAdapter<ParseadorXML.Actualidad> adapter1= new ArrayAdapter<ParseadorXML.Actualidad>(this,
@@ -378,10 +372,8 @@ public class MainActivity extends AppCompatActivity {
             totalHeight = 0;
 
             //Altura de wraap content en listView
-            ViewGroup vg1 = listActualidad;
-
             for (int i = 0; i < adapter1.getCount(); i++) {
-                item = adapter1.getView(i, null, vg1);
+                item = adapter1.getView(i, null, listActualidad);
                 item.measure(0, 0);
                 totalHeight += item.getMeasuredHeight();
             }
@@ -396,8 +388,7 @@ public class MainActivity extends AppCompatActivity {
             listActualidad.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    int itemPosition     = position;
-                    Log.d(TAG, "POSICION_: " + itemPosition);
+                    Log.d(TAG, "POSICION_: " + position);
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(actualidad.get(position).link));
                     startActivity(i);
@@ -420,11 +411,7 @@ public class MainActivity extends AppCompatActivity {
     private Bitmap getBitmap(String url) {
         File f = fileCache.getFile(url);
 
-        Bitmap b = decodeFile(f);
-        if (b != null)
-            return b;
-
-        return null;
+        return decodeFile(f);
     }
 
     public static void CopyStream(InputStream is, OutputStream os) {
@@ -498,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
 
             try {
 
-                Log.d(TAG, "IMAGEN: " + String.valueOf(portales.get(position)));
+                Log.d(TAG, "IMAGEN: " + portales.get(position));
                 Log.d(TAG, "POSICION: " + position);
 
                 URL url2 = new URL("http://www.belvetor.com/upload/" + portales.get(position).imgurl);
