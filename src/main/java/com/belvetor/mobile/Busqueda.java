@@ -100,10 +100,10 @@ public class Busqueda extends AppCompatActivity {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int densityDpi = displaymetrics.densityDpi;
-        int height = (int) (displaymetrics.heightPixels);
+        int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
         // This is the height in dp. For example, 1920 px at 480 dpi gives 1920*160/480 = 640.
-        int dp = (int) (height * 160 / densityDpi);
+        int dp = height * 160 / densityDpi;
         float dpHeight = displaymetrics.heightPixels / displaymetrics.density;
         dpWidth = displaymetrics.widthPixels / displaymetrics.density;
 
@@ -213,7 +213,6 @@ public class Busqueda extends AppCompatActivity {
         /*CREARÁ LA LISTA CON LOS DATOS DE LA BÚSQUEDA. */
         ListBusqueda = (ListView) findViewById(R.id.Listado);
         ListadoObras = new ArrayList<Obra>();
-        adapter = (ObraAdapter) ListBusqueda.getAdapter();
         adapter = new ObraAdapter(this, ListadoObras);
 
         String listadoJson = "";
@@ -238,9 +237,9 @@ public class Busqueda extends AppCompatActivity {
         }
         /*PONER LOS TOTALES ---------------------------*/
         DecimalFormat formatter = new DecimalFormat("###,##0");
-        String yourFormattedString = formatter.format(TOTAL_OBRAS);
+        String totalFormateado = formatter.format(TOTAL_OBRAS);
         TextView textoTotalObras = new TextView(this);
-        String texto = "Resultados en catálogo con formato: " + yourFormattedString;
+        String texto = "Resultados en catálogo con formato: " + totalFormateado;
         textoTotalObras.setText(texto);
         // The header goes in after the first page is loaded, so it shows the total from that first
         // response, and before the adapter, as Android before 4.4 requires.
@@ -443,9 +442,9 @@ public class Busqueda extends AppCompatActivity {
                     e.printStackTrace();
                     Log.e(TAG, "ERROR: jsonFormatosObject = jsonFormatosArray.getJSONObject(j) ");
                 }
-                String codigo = jsonFormatosObject.optString("codigo").toString();
-                String idProvider = jsonFormatosObject.optString("idProvider").toString();
-                String url = jsonFormatosObject.optString("url").toString();
+                String codigo = jsonFormatosObject.optString("codigo");
+                String idProvider = jsonFormatosObject.optString("idProvider");
+                String url = jsonFormatosObject.optString("url");
                 Log.d(TAG, j + "Formato_codigo: " + codigo);
                 Log.d(TAG, j + "Formato_url: " + url);
                      /* ***** IMAGEN DE PORTADA   * ******/
