@@ -73,7 +73,7 @@ public class Obra {
     public String getFondos() { return fondos; }
     public String getMaterias() { return materias; }
     public String getIdioma() { return idioma; }
-    public String getformaSoporte() { return formaSoporte; }
+    public String getFormaSoporte() { return formaSoporte; }
     public String getISBN() { return isbn; }
     public String getEntradasSecundarias() { return entradasSecundarias; }
     public String getLugarPublicacionOriginal() { return lugarPublicacionOriginal; }

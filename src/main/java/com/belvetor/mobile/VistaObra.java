@@ -419,13 +419,11 @@ protected void onCreate(Bundle savedInstanceState) {
 
 
         if (array_nombreFormato != null) {
-            FormatosAdapter adapter = null;
-            adapter = new FormatosAdapter(this, array_nombreFormato, array_enlacesFormato);
+            FormatosAdapter adapter = new FormatosAdapter(this, array_nombreFormato, array_enlacesFormato);
 
             int totalHeight = 0;
-            ViewGroup vg = ListaFormatosIMG;
             for (int i = 0; i < adapter.getCount(); i++) {
-                View listItem = adapter.getView(i, null, vg);
+                View listItem = adapter.getView(i, null, ListaFormatosIMG);
                 listItem.measure(0, 0);
                 totalHeight += listItem.getMeasuredHeight();
             }
@@ -515,8 +513,8 @@ protected void onCreate(Bundle savedInstanceState) {
         if (OBRA.getCDUs().compareTo("") != 0) {
             TMP = TMP +tmp_tit1+ "CDU: " +tmp_tit2_salto+ OBRA.getCDUs()+tmp_fin;
         }
-        if (OBRA.getformaSoporte().compareTo("") != 0) {
-            TMP = TMP +tmp_tit1+ "Forma/género: " +tmp_tit2+ Html.fromHtml(OBRA.getformaSoporte()).toString()+tmp_fin;
+        if (OBRA.getFormaSoporte().compareTo("") != 0) {
+            TMP = TMP +tmp_tit1+ "Forma/género: " +tmp_tit2+ Html.fromHtml(OBRA.getFormaSoporte()).toString()+tmp_fin;
         }
         if (OBRA.getIdioma().compareTo("") != 0) {
             TMP = TMP +tmp_tit1+ "Idioma: " +tmp_tit2+ Html.fromHtml(OBRA.getIdioma()).toString()+tmp_fin;
@@ -537,14 +535,13 @@ protected void onCreate(Bundle savedInstanceState) {
 
     /** FUNCIONES AUXILIARES **/
     private void loadPhoto(ImageView imageView, int width, int height) {
-        final ImageView tempImageView = imageView;
         Log.d(TAG, "PORTADA EN GRANDE: ");
 
         AlertDialog.Builder imageDialog = new AlertDialog.Builder(this);
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(R.layout.fullimage_dialog,(ViewGroup) findViewById(R.id.layout_root));
         ImageView image = (ImageView) layout.findViewById(R.id.fullimage);
-        image.setImageDrawable(tempImageView.getDrawable());
+        image.setImageDrawable(imageView.getDrawable());
 
         imageDialog.setView(layout);
         imageDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -682,22 +679,20 @@ protected void onCreate(Bundle savedInstanceState) {
 
                 try {
                     URL url = new URL(f_url[0]);
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
 
                     // this will be useful so that you can show a tipical 0-100% progress bar
-                    int lenghtOfFile = conection.getContentLength();
+                    int contentLength = connection.getContentLength();
 
-                        String disposition = conection.getHeaderField("Content-Disposition");
-                        contentType = conection.getContentType();
-                        int contentLength = conection.getContentLength();
+                        String disposition = connection.getHeaderField("Content-Disposition");
+                        contentType = connection.getContentType();
 
                         if (disposition != null) {
                             // extracts file name from header field
                             int index = disposition.indexOf("filename=");
                             if (index > 0) {
-                                fileName = disposition.substring(index + 9,
-                                        disposition.length()+0);
+                                fileName = disposition.substring(index + 9);
                             }
                         } else {
                             // extracts file name from URL
@@ -735,9 +730,9 @@ protected void onCreate(Bundle savedInstanceState) {
                         while ((count = input.read(data)) != -1) {
                             total += count;
                             // publishing the progress....
-                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                            publishProgress("" + (int) ((total * 100) / contentLength));
 
-                            mDialogFragment.setProgress((int) ((total*100)/lenghtOfFile));
+                            mDialogFragment.setProgress((int) ((total*100)/contentLength));
 
                             // writing data to file
                             output.write(data, 0, count);
