@@ -36,7 +36,7 @@ public class CustomDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState){
         Log.i("teste RETORNO:", String.valueOf(getDialogId()));
         switch (getDialogId()){
-            case 0: pDialog = new ProgressDialog(getActivity());
+            case VistaObra.progress_bar_type: pDialog = new ProgressDialog(getActivity());
                     pDialog.setMessage("Descargando el fichero... Por favor espere.");
                     pDialog.setIndeterminate(false);
                     pDialog.setMax(100);
