@@ -742,8 +742,6 @@ protected void onCreate(Bundle savedInstanceState) {
                         // closing streams
                         output.close();
                         input.close();
-
-                        return fileName;
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "Error: " + e);
